@@ -1,0 +1,5 @@
+package com.midenix.solovpn.api;
+
+public interface PurchaseCallback {
+    void onResult(PurchaseResponse response);
+}

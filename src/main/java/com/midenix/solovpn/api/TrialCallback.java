@@ -1,0 +1,5 @@
+package com.midenix.solovpn.api;
+
+public interface TrialCallback {
+    void onResult(TrialResponse response);
+}

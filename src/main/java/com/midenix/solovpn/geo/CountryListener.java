@@ -1,0 +1,5 @@
+package com.midenix.solovpn.geo;
+
+public interface CountryListener {
+    void onCountry(String code);
+}
