@@ -8,9 +8,9 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public abstract class ManagedCharonService extends CharonVpnService
 {
@@ -56,7 +56,8 @@ public abstract class ManagedCharonService extends CharonVpnService
 	
 	private Handler mHandler;
 
-	final List mListeners = new ArrayList();
+	// Iterations run over a snapshot, so a listener may unregister itself while it is called.
+	final List mListeners = new CopyOnWriteArrayList();
 
 	@Override
 	public IBinder onBind(Intent intent)

@@ -11,7 +11,7 @@ public class PurchaseRequest {
     public Hashtable params = new Hashtable();
 
     public String getUrl() {
-        return String.format("https://mgmt.backend.example/api/%s/purchase", MyApplication.getDeviceId());
+        return String.format("https://mgmt.backend.example/api/%s/purchase", MyApplication.getAndroidId());
     }
 
     public JSONObject toJson() {

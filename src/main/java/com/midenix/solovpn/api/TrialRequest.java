@@ -11,7 +11,7 @@ public class TrialRequest {
     public Hashtable params = new Hashtable();
 
     public String getUrl() {
-        return String.format("https://mgmt.backend.example/api/%s/trial", MyApplication.getDeviceId());
+        return String.format("https://mgmt.backend.example/api/%s/trial", MyApplication.getAndroidId());
     }
 
     public JSONObject toJson() {

@@ -15,7 +15,7 @@ public class Application extends MyPlugin {
         if ("getState".equalsIgnoreCase(action)) {
             JSONObject data = new JSONObject();
             data.put("version", MyApplication.getVersionName());
-            data.put("deviceId", MyApplication.getDeviceId());
+            data.put("deviceId", MyApplication.getAndroidId());
             callbackContext.success(data);
         } else {
             success = false;

@@ -1,0 +1,57 @@
+package com.midenix.solovpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.IBinder;
+import android.os.Parcel;
+
+import com.midenix.solovpn.vpn.ManagedVpnService;
+import com.midenix.solovpn.vpn.ProfileManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+/** Jobs 3 to 6, with an expired profile in the profile file, as an earlier licence would have left it. */
+@RunWith(RobolectricTestRunner.class)
+public class VpnTest {
+    static final String PROFILE = "src/test/resources/expired-trial-profile.json";
+
+    @Test
+    public void regionChangeShowsInState() throws Exception {
+        MainActivity activity = AppHost.launch(PROFILE);
+        assertEquals(Arrays.asList("OK {\"connected\":0,\"selected\":\"auto\",\"when\":0}"), AppHost.call(activity, "Vpn", "getState", "[]"));
+        assertEquals(Arrays.asList("NO_RESULT null", "OK null"), AppHost.call(activity, "Vpn", "setState", "[{\"selected\":\"UK\",\"connected\":0}]"));
+        assertEquals(Arrays.asList("OK {\"connected\":0,\"selected\":\"UK\",\"when\":0}"), AppHost.call(activity, "Vpn", "getState", "[]"));
+    }
+
+    @Test
+    public void connectStartsServiceAndReportsEngineError() throws Exception {
+        MainActivity activity = AppHost.launch(PROFILE);
+        assertEquals(Arrays.asList("NO_RESULT null", "ERROR \"AUTH_FAILED\""), AppHost.call(activity, "Vpn", "setState", "[{\"selected\":\"US\",\"connected\":1}]"));
+        assertEquals("us.vpn-service.example", ProfileManager.getHost());
+        assertTrue(MyApplication.isVpnEnabled());
+        assertEquals(ManagedVpnService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        assertEquals(Arrays.asList("NO_RESULT null", "OK null"), AppHost.call(activity, "Vpn", "setState", "[{\"selected\":\"US\",\"connected\":0}]"));
+    }
+
+    @Test
+    public void revocationAnswersWaitingCall() throws Exception {
+        MainActivity activity = AppHost.launch(PROFILE);
+        // The system revokes the VPN while the consent dialog is still open
+        assertEquals(Arrays.asList("NO_RESULT null", "ERROR \"VPN service revoked\""), AppHost.await(activity,
+                () -> activity.exec("Vpn", "setState", "1", "[{\"selected\":\"UK\",\"connected\":1}]"),
+                dialog -> {
+                    try {
+                        AppHost.service.onBind(null).transact(IBinder.LAST_CALL_TRANSACTION, Parcel.obtain(), Parcel.obtain(), 0);
+                    } catch (Exception e) {
+                        throw new AssertionError(e);
+                    }
+                }));
+    }
+}
