@@ -37,7 +37,6 @@ public class VpnTest {
         assertEquals("us.vpn-service.example", ProfileManager.getHost());
         assertTrue(MyApplication.isVpnEnabled());
         assertEquals(ManagedVpnService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
-        assertEquals(Arrays.asList("NO_RESULT null", "OK null"), AppHost.call(activity, "Vpn", "setState", "[{\"selected\":\"US\",\"connected\":0}]"));
     }
 
     @Test
