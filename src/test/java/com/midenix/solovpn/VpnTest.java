@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.os.IBinder;
 import android.os.Parcel;
 
+import com.garnenor.corevpn.vpn.ManagedCharonService;
 import com.midenix.solovpn.vpn.ManagedVpnService;
 import com.midenix.solovpn.vpn.ProfileManager;
 
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -37,6 +41,28 @@ public class VpnTest {
         assertEquals("us.vpn-service.example", ProfileManager.getHost());
         assertTrue(MyApplication.isVpnEnabled());
         assertEquals(ManagedVpnService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void startHelperStartsTheAppsService() {
+        Application app = RuntimeEnvironment.getApplication();
+        ManagedCharonService.start(app);
+        assertEquals(ManagedVpnService.class.getName(), app.getPackageManager().resolveService(shadowOf(app).getNextStartedService(), 0).serviceInfo.name);
+    }
+
+    @Test
+    public void reconnectRightAfterDisconnectStillConnects() throws Exception {
+        MainActivity activity = AppHost.launch(PROFILE);
+        AppHost.call(activity, "Vpn", "setState", "[{\"selected\":\"US\",\"connected\":1}]");
+        // The disconnect and the reconnect both land before the service's worker wakes
+        assertEquals(Arrays.asList("NO_RESULT null", "ERROR \"AUTH_FAILED\""), AppHost.await(activity,
+                () -> activity.exec("Vpn", "setState", "1", "[{\"selected\":\"US\",\"connected\":1}]"),
+                dialog -> {
+                    synchronized (ReflectionHelpers.getField(AppHost.service, "mConnectionHandler")) {
+                        AppHost.service.stopCurrentConnection();
+                        shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, null);
+                    }
+                }));
     }
 
     @Test

@@ -106,7 +106,9 @@ public class SoloVpnProfile implements Parcelable
 		Parcel parcel = Parcel.obtain();
 		parcel.unmarshall(arr, 0, arr.length);
 		parcel.setDataPosition(0);
-		return (SoloVpnProfile)parcel.readValue(SoloVpnProfile.class.getClassLoader());
+		SoloVpnProfile profile = (SoloVpnProfile)parcel.readValue(SoloVpnProfile.class.getClassLoader());
+		parcel.recycle();
+		return profile;
 	}
 	
 	/**
@@ -314,6 +316,7 @@ public class SoloVpnProfile implements Parcelable
 		parcel.writeValue(this);
 		parcel.setDataPosition(0);
 		os.write(parcel.marshall());
+		parcel.recycle();
 	}
 
 	@Override

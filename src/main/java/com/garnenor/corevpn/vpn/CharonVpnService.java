@@ -330,8 +330,8 @@ public abstract class CharonVpnService extends VpnService implements Runnable
 	@Override
 	public void run()
 	{
-		// All flag checks happen under mConnectionHandler's monitor. Only one branch runs per
-		// wake-up, then the thread waits again.
+		// All flag checks happen under mConnectionHandler's monitor. A teardown is followed by a
+		// pending reload in the same wake-up, then the thread waits again.
 		while (true)
 		{
 			synchronized (mConnectionHandler)
@@ -347,7 +347,7 @@ public abstract class CharonVpnService extends VpnService implements Runnable
 						deinitializeCharon();
 						this.mCharonInitialized = false;
 					}
-					else if (this.mLoadProfile)
+					if (this.mLoadProfile)
 					{
 						this.mLoadProfile = false;
 						// Any running instance is torn down before a new one starts, so only one

@@ -2,6 +2,7 @@ package com.garnenor.corevpn.vpn;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.VpnService;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -49,7 +50,8 @@ public abstract class ManagedCharonService extends CharonVpnService
 
 	public static void start(Context context)
 	{
-		context.startService(new Intent(context, ManagedCharonService.class));
+		// This class is abstract: the app's own VpnService subclass takes the intent.
+		context.startService(new Intent(VpnService.SERVICE_INTERFACE).setPackage(context.getPackageName()));
 	}
 
 	private final IBinder mBinder = new LocalBinder(this);
