@@ -107,7 +107,7 @@ public class MainActivity extends DroidGap implements VpnServiceControl {
         if (requestCode == VPN_CONSENT && resultCode == RESULT_OK) {
             // A service that is already there loads the profile again; a new one connects on its
             // own, as the enabled flag is set
-            startService(new Intent(this, ManagedVpnService.class));
+            ManagedCharonService.start(this);
             if (service != null)
                 service.restart();
         } else {

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.os.IBinder;
 import android.os.Parcel;
 
-import com.garnenor.corevpn.vpn.ManagedCharonService;
 import com.midenix.solovpn.vpn.ManagedVpnService;
 import com.midenix.solovpn.vpn.ProfileManager;
 
@@ -37,16 +36,12 @@ public class VpnTest {
     @Test
     public void connectStartsServiceAndReportsEngineError() throws Exception {
         MainActivity activity = AppHost.launch(PROFILE);
+        Application app = RuntimeEnvironment.getApplication();
+        // Robolectric records the activity's bind as a started service too
+        shadowOf(app).clearStartedServices();
         assertEquals(Arrays.asList("NO_RESULT null", "ERROR \"AUTH_FAILED\""), AppHost.call(activity, "Vpn", "setState", "[{\"selected\":\"US\",\"connected\":1}]"));
         assertEquals("us.vpn-service.example", ProfileManager.getHost());
         assertTrue(MyApplication.isVpnEnabled());
-        assertEquals(ManagedVpnService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
-    }
-
-    @Test
-    public void startHelperStartsTheAppsService() {
-        Application app = RuntimeEnvironment.getApplication();
-        ManagedCharonService.start(app);
         assertEquals(ManagedVpnService.class.getName(), app.getPackageManager().resolveService(shadowOf(app).getNextStartedService(), 0).serviceInfo.name);
     }
 
