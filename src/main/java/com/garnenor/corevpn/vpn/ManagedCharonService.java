@@ -9,7 +9,6 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.util.Log;
 
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -59,7 +58,7 @@ public abstract class ManagedCharonService extends CharonVpnService
 	private Handler mHandler;
 
 	// Iterations run over a snapshot, so a listener may unregister itself while it is called.
-	final List mListeners = new CopyOnWriteArrayList();
+	final List<CharonServiceListener> mListeners = new CopyOnWriteArrayList<CharonServiceListener>();
 
 	@Override
 	public IBinder onBind(Intent intent)
@@ -94,14 +93,10 @@ public abstract class ManagedCharonService extends CharonVpnService
 			{
 				try
 				{
-					Iterator itr;
-					CharonServiceListener listener;
-					// next() runs in the body and the callback in the update clause, so each
-					// listener is called once. An exception stops delivery to the remaining
-					// listeners.
-					for (itr = mListeners.iterator(); itr.hasNext(); listener.revoked())
+					// An exception stops delivery to the remaining listeners.
+					for (CharonServiceListener listener : mListeners)
 					{
-						listener = (CharonServiceListener) itr.next();
+						listener.revoked();
 					}
 				}
 				catch (Exception e)
@@ -131,12 +126,10 @@ public abstract class ManagedCharonService extends CharonVpnService
 			{
 				try
 				{
-					Iterator itr;
-					CharonServiceListener listener;
 					// mErrorState is read when the runnable runs, not when it is posted.
-					for (itr = mListeners.iterator(); itr.hasNext(); listener.error(mErrorState))
+					for (CharonServiceListener listener : mListeners)
 					{
-						listener = (CharonServiceListener) itr.next();
+						listener.error(mErrorState);
 					}
 				}
 				catch (Exception e)
@@ -160,11 +153,9 @@ public abstract class ManagedCharonService extends CharonVpnService
 			{
 				try
 				{
-					Iterator itr;
-					CharonServiceListener listener;
-					for (itr = mListeners.iterator(); itr.hasNext(); listener.stateChange(oldState, mState))
+					for (CharonServiceListener listener : mListeners)
 					{
-						listener = (CharonServiceListener) itr.next();
+						listener.stateChange(oldState, mState);
 					}
 				}
 				catch (Exception e)
@@ -183,10 +174,10 @@ public abstract class ManagedCharonService extends CharonVpnService
 	public static interface CharonServiceListener
 	{
 
-		abstract void error(CharonVpnService.ErrorState errorState);
+		void error(CharonVpnService.ErrorState errorState);
 
-		abstract void revoked();
+		void revoked();
 
-		abstract void stateChange(CharonVpnService.State state, CharonVpnService.State state1);
+		void stateChange(CharonVpnService.State from, CharonVpnService.State to);
 	}
 }
