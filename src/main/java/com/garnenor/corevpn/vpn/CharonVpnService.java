@@ -24,11 +24,9 @@ public abstract class CharonVpnService extends VpnService implements Runnable
 	{
 		private VpnService.Builder mBuilder;
 		private final String mName;
-    	final CharonVpnService vpnService;
     	
     	public BuilderAdapter(String name)
     	{
-    		this.vpnService = CharonVpnService.this;
     		this.mName = name;
     		mBuilder = createBuilder(mName);
     	}
@@ -37,12 +35,12 @@ public abstract class CharonVpnService extends VpnService implements Runnable
 		 * The configure intent opens the subclass's configure activity. FLAG_UPDATE_CURRENT
 		 * refreshes an existing PendingIntent instead of adding another.
 		 */
-		private Builder createBuilder(String mName)
+		private Builder createBuilder(String name)
 		{
-			Builder builder = vpnService.new Builder();
-			builder.setSession(this.mName);
-			Context context = vpnService.getApplicationContext();
-			Intent intent = new Intent(context, vpnService.getVpnConfigureActivity());
+			Builder builder = new Builder();
+			builder.setSession(name);
+			Context context = getApplicationContext();
+			Intent intent = new Intent(context, getVpnConfigureActivity());
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			builder.setConfigureIntent(pi);
@@ -258,11 +256,10 @@ public abstract class CharonVpnService extends VpnService implements Runnable
 
 	protected abstract SoloVpnProfile getProfile();
 
-	protected abstract Class getVpnConfigureActivity();
+	protected abstract Class<?> getVpnConfigureActivity();
 
 	public native void initializeCharon(BuilderAdapter builder, String logfile);
 
-	// native methods
 	public native void initiate(String type, String server, String user, String password);
 	
 	public boolean isRunning()
@@ -270,7 +267,6 @@ public abstract class CharonVpnService extends VpnService implements Runnable
 		return (mState == State.CONNECTED);
 	}
 
-	// api
 	protected abstract boolean isVpnEnabled();
 
 	@Override

@@ -12,7 +12,7 @@ import com.midenix.solovpn.MyApplication;
 public class ManagedVpnService extends ManagedCharonService {
 
     @Override
-    protected Class getVpnConfigureActivity() {
+    protected Class<?> getVpnConfigureActivity() {
         return MainActivity.class;
     }
 
