@@ -9,13 +9,13 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
-public class CountryLookupTask extends AsyncTask {
+public class CountryLookupTask extends AsyncTask<Void, Void, String> {
     private CountryListener listener;
 
     static public void fetch(CountryListener notifier) {
         CountryLookupTask task = new CountryLookupTask();
         task.listener = notifier;
-        task.execute(new Void[0]);
+        task.execute();
     }
 
     protected String lookupCountry(Void... voids) {
@@ -43,12 +43,12 @@ public class CountryLookupTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        return lookupCountry((Void[]) params);
+    protected String doInBackground(Void... params) {
+        return lookupCountry(params);
     }
 
     @Override
-    public void onPostExecute(Object result) {
-        notifyCountry((String) result);
+    public void onPostExecute(String result) {
+        notifyCountry(result);
     }
 }
