@@ -167,8 +167,8 @@ public class SoloVpnProfile implements Parcelable
 		if(o instanceof SoloVpnProfile == false)
 			return false;
 		
-		SoloVpnProfile frag = (SoloVpnProfile) o;
-		return host.equals(frag.host) && name.equals(frag.name) && pkcs12.equals(frag.pkcs12);
+		SoloVpnProfile other = (SoloVpnProfile) o;
+		return host.equals(other.host) && name.equals(other.name) && pkcs12.equals(other.pkcs12);
 	}
 	
 	/**

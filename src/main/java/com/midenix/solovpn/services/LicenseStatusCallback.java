@@ -14,8 +14,8 @@ class LicenseStatusCallback implements BillingCallback {
     final License license;
     private final CallbackContext callback;
 
-    LicenseStatusCallback(License app, CallbackContext cb) {
-        license = app;
+    LicenseStatusCallback(License license, CallbackContext cb) {
+        this.license = license;
         callback = cb;
     }
 

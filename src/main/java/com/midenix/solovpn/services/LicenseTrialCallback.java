@@ -11,8 +11,8 @@ class LicenseTrialCallback implements TrialCallback {
     final License license;
     private final CallbackContext callback;
 
-    LicenseTrialCallback(License app, CallbackContext cb) {
-        license = app;
+    LicenseTrialCallback(License license, CallbackContext cb) {
+        this.license = license;
         callback = cb;
     }
 

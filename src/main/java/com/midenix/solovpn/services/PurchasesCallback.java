@@ -10,8 +10,8 @@ class PurchasesCallback implements BillingCallback {
     final License license;
     private final CallbackContext callback;
 
-    PurchasesCallback(License app, CallbackContext cb) {
-        license = app;
+    PurchasesCallback(License license, CallbackContext cb) {
+        this.license = license;
         callback = cb;
     }
 

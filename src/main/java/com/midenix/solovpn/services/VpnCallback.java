@@ -11,8 +11,8 @@ class VpnCallback implements VpnStatusCallback {
     private final CallbackContext callback;
     private final boolean auto;
 
-    VpnCallback(Vpn app, CallbackContext cb, boolean checkForLocation) {
-        vpn = app;
+    VpnCallback(Vpn vpn, CallbackContext cb, boolean checkForLocation) {
+        this.vpn = vpn;
         callback = cb;
         auto = checkForLocation;
     }
