@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Jobs 1 and 2: the app starts, and Application.getState gives the manifest's version and the device's id. */
+/** The app starts, and Application.getState gives the manifest's version and the device's id. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     @Test

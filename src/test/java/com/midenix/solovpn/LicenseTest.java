@@ -16,7 +16,7 @@ import java.io.FileInputStream;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 7 to 9: the licence from the profile, the store and the backend (which refuses). */
+/** License getState, getPurchases and makePurchase: the licence from the profile, the store and the backend (which refuses). */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseTest {
     @After

@@ -20,7 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
-/** Jobs 3 to 6, with an expired profile in the profile file, as an earlier licence would have left it. */
+/** Vpn getState and setState (connect, disconnect, revocation), with an expired profile in the profile file, as an earlier licence would have left it. */
 @RunWith(RobolectricTestRunner.class)
 public class VpnTest {
     static final String PROFILE = "src/test/resources/expired-trial-profile.json";

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Job 4's "auto" region: once connected, the geo-IP server's country picks the host that is stored. */
+/** Vpn.setState's "auto" region: once connected, the geo-IP server's country picks the host that is stored. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoRegionTest {
     @Test

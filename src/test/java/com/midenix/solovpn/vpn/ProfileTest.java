@@ -21,7 +21,7 @@ import java.io.IOException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
-/** Job 10, on the expired profile of the test data. */
+/** Profiles: JSON and parcel forms, key and certificate getters, expiry and ProfileManager, on the expired profile of the test data. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     private static SoloVpnProfile expired() throws IOException {
